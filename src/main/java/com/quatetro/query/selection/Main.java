@@ -104,8 +104,15 @@ public class Main {
 			// Recuperation du nombre de clusters: la partie du PORT apres le premier '_'
 			int posUnderscore = port.indexOf("_");
 			// With PORT "X_3" this yields 3 nodes. A PORT without '_' makes indexOf return -1, so
-			// the whole string is parsed; a non-numeric suffix throws NumberFormatException.
-			nbCluster = Integer.parseInt(port.substring(posUnderscore+1,  port.length()));
+			// the whole string is parsed; a non-numeric suffix leaves 0 nodes, answered as ERROR.
+			try
+			{
+				nbCluster = Integer.parseInt(port.substring(posUnderscore+1,  port.length()));
+			}
+			catch (NumberFormatException e)
+			{
+				nbCluster = 0;
+			}
 			String numCluster = "";
 			String clusterIdent = "";
 
@@ -228,8 +235,7 @@ public class Main {
 				Socket socket = null;
 				try
 				{
-					// A NumberFormatException from parseInt is not an IOException, so it escapes
-					// this catch and ends the program after the finally block runs.
+					// A port that parseInt or Socket rejects fails this node like a connection error.
 					socket = new Socket(urlCluster.get(cptCluster-1), Integer.parseInt(portsCluster.get(cptCluster-1)));
 					System.out.println("Writing request ...");
 					PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
@@ -244,9 +250,10 @@ public class Main {
 					System.out.println("Closing socket ...");
 					socket.close();
 					System.out.println("Socket closed");
+					if (response == null) throw new IOException("No response");
 					// on signal de la réussite
 					processOK = true;
-				}catch (IOException ie)
+				}catch (IOException | IllegalArgumentException ie)
 				{
 					System.out.println(" Echec request for node " + numCluster + " host : " + urlCluster.get(cptCluster-1) + " port : " + portsCluster.get(cptCluster-1));
 					response = "ERROR_CONNECTION";
@@ -303,6 +310,7 @@ public class Main {
 				System.out.println("Closing socket ...");
 				socket.close();
 				System.out.println("Socket closed");
+				if (response == null) throw new IOException("No response");
 			}catch (IOException ie)
 			{
 				response = "ERROR_CONNECTION";

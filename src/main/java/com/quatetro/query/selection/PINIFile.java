@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 import java.util.Vector;
 
 /**
@@ -26,6 +27,8 @@ public class PINIFile
     private boolean delayedWrite;
     //Flag indicates Modifications
     private boolean modified;
+    //Read error of the file, if any; the file is then never rewritten from the empty buffer.
+    private IOException loadError;
 
     /**
      * Rebuilds the text with the platform line separator after every line, including the last one.
@@ -537,9 +540,10 @@ public class PINIFile
      **/
     private void commitChanges(boolean force)
     {
-        // On write failure the modified flag is not set, so a later delayed-write switch will not
-        // retry the lost change.
+        // A write failure, or a file that could not be read, is thrown as UncheckedIOException.
         if(force || !delayedWrite){
+            if(loadError != null)
+                throw new UncheckedIOException(loadError);
             FileOutputStream fs;
 			try {
 				 // The file is rewritten in full from the buffer on every commit.
@@ -554,9 +558,11 @@ public class PINIFile
 	                 printwriter.flush();
 	                 printwriter.close();
 			     }
+			     // PrintWriter keeps write errors, such as a full disk, to itself.
+			     if(printwriter.checkError())
+			         throw new IOException("Cannot write " + file);
 			} catch (IOException e) {
-				e.printStackTrace();
-				return;
+				throw new UncheckedIOException(e);
 			}
         }
         else
@@ -593,6 +599,7 @@ public class PINIFile
         catch(IOException e){
             // A read error leaves an empty buffer, so every lookup then returns its default.
             stringVector.removeAllElements();
+            loadError = e;
         }
 	}
 

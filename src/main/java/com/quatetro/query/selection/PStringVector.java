@@ -97,7 +97,7 @@ public class PStringVector {
         size--;
     }
     public final synchronized void removeItems(int start,int len) {
-        if ((len>=0)&&(start>=0)&&(start+len<=data.length)) {
+        if ((len>=0)&&(start>=0)&&(start+len<=size)) {
             System.arraycopy(data, start + len, data, start, size - start - len);
             size-=len;
         }

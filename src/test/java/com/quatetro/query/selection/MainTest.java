@@ -32,7 +32,7 @@ public class MainTest {
 		return Files.readAllLines(out.toPath());
 	}
 
-	/** A loopback peer that takes one request, keeps what arrived and answers one line. */
+	/** A loopback peer that takes one request, keeps what arrived and answers one line, or none if null. */
 	private ServerSocket peer(final String reply) throws Exception {
 		final ServerSocket server = new ServerSocket(0);
 		new Thread() {
@@ -42,19 +42,14 @@ public class MainTest {
 					byte[] buffer = new byte[256];
 					int n = in.read(buffer);
 					received = new String(buffer, 0, n, StandardCharsets.UTF_8);
-					new PrintWriter(socket.getOutputStream(), true).println(reply);
+					if (reply != null)
+						new PrintWriter(socket.getOutputStream(), true).println(reply);
 				} catch (Exception e) {
 					received = e.toString();
 				}
 			}
 		}.start();
 		return server;
-	}
-
-	private int closedPort() throws Exception {
-		try (ServerSocket server = new ServerSocket(0)) {
-			return server.getLocalPort();
-		}
 	}
 
 	@Test
@@ -78,19 +73,22 @@ public class MainTest {
 			assertEquals("42N", received);
 			assertEquals(Arrays.asList("JAVAPRESELECTION", "DOSSIER 42 FOUND"), answer);
 		}
-		assertEquals("ERROR_CONNECTION", run("[GENERAL]", "NUDOSS=42", "LANG=N", "[CONNECTION]",
-				"HOST=127.0.0.1", "PORT=" + closedPort()).get(1));
+		try (ServerSocket silent = peer(null)) {
+			assertEquals("ERROR_CONNECTION", run("[GENERAL]", "NUDOSS=42", "LANG=N", "[CONNECTION]",
+					"HOST=127.0.0.1", "PORT=" + silent.getLocalPort()).get(1));
+		}
 	}
 
 	@Test
 	public void clusterSkipsInvalidNodeAndFailsOver() throws Exception {
-		try (ServerSocket server = peer("NODE 3")) {
+		try (ServerSocket silent = peer(null); ServerSocket server = peer("NODE 4")) {
 			List<String> answer = run("[GENERAL]", "NUDOSS=7", "LANG=F", "[CONNECTION]",
-					"HOST=QUERY_CLUSTER_MODE", "PORT=X_3", "[CLUSTER_01]", "HOST=127.0.0.1",
-					"[CLUSTER_02]", "HOST=127.0.0.1", "PORT=" + closedPort(),
-					"[CLUSTER_03]", "HOST=127.0.0.1", "PORT=" + server.getLocalPort());
+					"HOST=QUERY_CLUSTER_MODE", "PORT=X_4", "[CLUSTER_01]", "HOST=127.0.0.1",
+					"[CLUSTER_02]", "HOST=127.0.0.1", "PORT=99999",
+					"[CLUSTER_03]", "HOST=127.0.0.1", "PORT=" + silent.getLocalPort(),
+					"[CLUSTER_04]", "HOST=127.0.0.1", "PORT=" + server.getLocalPort());
 			assertEquals("7F", received);
-			assertEquals(Arrays.asList("JAVAPRESELECTION", "NODE 3"), answer);
+			assertEquals(Arrays.asList("JAVAPRESELECTION", "NODE 4"), answer);
 		}
 	}
 
@@ -99,5 +97,6 @@ public class MainTest {
 		assertEquals("ERROR", run("[GENERAL]", "NUDOSS=7", "LANG=F", "[CONNECTION]",
 				"HOST=QUERY_CLUSTER_MODE", "PORT=X_2", "[CLUSTER_01]", "HOST=127.0.0.1",
 				"[CLUSTER_02]", "PORT=5000").get(1));
+		assertEquals("ERROR", run("[CONNECTION]", "HOST=QUERY_CLUSTER_MODE", "PORT=X_Y").get(1));
 	}
 }

@@ -3,9 +3,11 @@ package com.quatetro.query.selection;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,6 +70,12 @@ public class PINIFileTest {
 		assertEquals(Arrays.asList("[A]", "K=2", "", "[C]", "Z=1"), lines(file));
 		ini.removeAll();
 		assertEquals(0, lines(file).size());
+		PINIFile lost = new PINIFile(new File(folder.getRoot(), "missing/x.ini").getPath());
+		assertThrows(UncheckedIOException.class, () -> lost.setStringValue("A", "K", "1"));
+		File full = new File(folder.getRoot(), "full.ini");
+		PINIFile noSpace = new PINIFile(full.getPath());
+		Files.createSymbolicLink(full.toPath(), new File("/dev/full").toPath());
+		assertThrows(UncheckedIOException.class, () -> noSpace.setStringValue("A", "K", "1"));
 	}
 
 	@Test
@@ -118,5 +126,7 @@ public class PINIFileTest {
 		assertEquals(70, all.length);
 		assertEquals("e0", all[0]);
 		assertEquals("e9", all[69]);
+		v.removeItems(68, 5);
+		assertEquals(70, v.size());
 	}
 }
