@@ -83,7 +83,7 @@ public class PINIFile
 			int keyIndex = getKeyIndex(sectionIndex, key);
 			if(keyIndex >= 0)
 			{
-				String line = (String)stringVector.elementAt(keyIndex);
+				String line = stringVector.elementAt(keyIndex);
 				// The value starts right after "key="; for key "HOST" and line "HOST=abc" pos is 5
 				// and the result is "abc". Text after '=' is not trimmed again, but the whole line
 				// already was on load.
@@ -119,7 +119,7 @@ public class PINIFile
  			if (keyIndexes != null) {
  				Vector<String> v = new Vector<String>();
  				for (int i = 0; i < keyIndexes.length; i++) {
- 					String line = (String)stringVector.elementAt(keyIndexes[i]);
+ 					String line = stringVector.elementAt(keyIndexes[i]);
  					int pos = key.length() + 1;
  					if (line.length() > (pos)) {
  						String s = line.substring(pos, line.length());
@@ -128,7 +128,7 @@ public class PINIFile
  				}
  				String[] res = new String[v.size()];
  				for (int i = 0; i < v.size(); i++) {
- 					res[i] = (String)v.elementAt(i);
+ 					res[i] = v.elementAt(i);
  				}
  				return res;
  			}
@@ -261,7 +261,7 @@ public class PINIFile
                  keyIndex = sectionFinal;
                  // Walks back over blank lines so the new key stays inside the section's block and
                  // the spacing before the next header is kept.
-                 while(keyIndex > 0 && isStringEmpty((String)stringVector.elementAt(keyIndex - 1)))
+                 while(keyIndex > 0 && isStringEmpty(stringVector.elementAt(keyIndex - 1)))
                      keyIndex--;
                  stringVector.insertElementAt(line, keyIndex);
                  commitChanges(false);
@@ -379,7 +379,7 @@ public class PINIFile
      {
         int nSections = 0;
         for(int i=0; i<stringVector.size(); i++){
-            String line = (String)stringVector.elementAt(i);
+            String line = stringVector.elementAt(i);
             // Any line wrapped in '[' and ']' counts, so the count and the fill pass must see the
             // same vector for the array to be exactly sized.
             if(line.length() >= 2 && line.charAt(0) == '[' && line.charAt(line.length() - 1) == ']'){
@@ -421,7 +421,7 @@ public class PINIFile
      {
         int nSections = 0;
         for(int i=sectionIndex + 1; i<nextSection; i++){
-            String line = (String)stringVector.elementAt(i);
+            String line = stringVector.elementAt(i);
             if(line.length() > 0){
                 char fc = line.charAt(0);
                 // Skips comment lines and lines starting with '='
@@ -449,7 +449,7 @@ public class PINIFile
 	 private int getSectionIndex(String section)
     {
         for(int i=0; i<stringVector.size(); i++){
-            String line = (String)stringVector.elementAt(i);
+            String line = stringVector.elementAt(i);
             // The match is exact and case sensitive on the whole header; "[ GENERAL ]" with inner
             // spaces does not match "GENERAL".
             if(line.length() == section.length() + 2){
@@ -471,7 +471,7 @@ public class PINIFile
 	 private int getNextSection(int sectionIndex)
     {
         for(int i=sectionIndex + 1; i<stringVector.size(); i++){
-            String line = (String)stringVector.elementAt(i);
+            String line = stringVector.elementAt(i);
             // Any line starting with '[' ends a section, even one without a closing ']', while
             // getSections requires both brackets.
             if(line.length() > 0 && line.charAt(0) == '['){
@@ -491,7 +491,7 @@ public class PINIFile
     {
         //Down the string vector.
         for(int i=sectionIndex + 1; i<stringVector.size(); i++){
-            String line = (String)stringVector.elementAt(i);
+            String line = stringVector.elementAt(i);
             if(line.length() > 0){
                 //Stop searching at the next section.
                 if(line.charAt(0) == '[')
@@ -515,7 +515,7 @@ public class PINIFile
      {
     	 Vector<Integer> v = new Vector<Integer>();
     	 for(int i=sectionIndex + 1; i<stringVector.size(); i++){
-             String line = (String)stringVector.elementAt(i);
+             String line = stringVector.elementAt(i);
              if(line.length() > 0){
                  //Stop searching at the next section.
                  if(line.charAt(0) == '[')
@@ -528,7 +528,7 @@ public class PINIFile
          }
          int[] res = new int[v.size()];
          for (int i = 0; i < v.size(); i++) {
-        	 res[i] = ((Integer)v.elementAt(i)).intValue();
+        	 res[i] = v.elementAt(i).intValue();
          }
          return res;
      }
@@ -551,7 +551,7 @@ public class PINIFile
 			     PrintWriter printwriter = new PrintWriter(fs);
 			     try {
 	                for(int i=0; i<stringVector.size(); i++){
-	                    printwriter.println((String)stringVector.elementAt(i));
+	                    printwriter.println(stringVector.elementAt(i));
 	                }
 			     }
 			     finally {
