@@ -98,7 +98,7 @@ public class Main {
 		{
 			// Creation des tableaux avec les informations liés au nombre de node  et leur ports
 			List<String> portsCluster = new ArrayList<String>();
-			List<String> urlCluster = new ArrayList<String>();
+			List<String> hostsCluster = new ArrayList<String>();
 			System.out.println(" ***** Query in clustering mode  ***** ");
 
 			// Recuperation du nombre de clusters: la partie du PORT apres le premier '_'
@@ -179,7 +179,7 @@ public class Main {
 				{
 					// Only valid nodes are appended, so list positions are packed: the n-th valid
 					// node sits at index n-1 regardless of its CLUSTER_ number.
-					urlCluster.add(host);
+					hostsCluster.add(host);
 					portsCluster.add(port);
 					cptClusterValid++;
 				}
@@ -231,12 +231,12 @@ public class Main {
 					numCluster = Integer.toString(cptCluster);
 				}
 
-				System.out.println(" Opening socket for cluster host : " + urlCluster.get(cptCluster-1) + " port : " + portsCluster.get(cptCluster-1));
+				System.out.println(" Opening socket for cluster host : " + hostsCluster.get(cptCluster-1) + " port : " + portsCluster.get(cptCluster-1));
 				Socket socket = null;
 				try
 				{
 					// A port that parseInt or Socket rejects fails this node like a connection error.
-					socket = new Socket(urlCluster.get(cptCluster-1), Integer.parseInt(portsCluster.get(cptCluster-1)));
+					socket = new Socket(hostsCluster.get(cptCluster-1), Integer.parseInt(portsCluster.get(cptCluster-1)));
 					System.out.println("Writing request ...");
 					PrintWriter printWriter = new PrintWriter(socket.getOutputStream(), true);
 					// Request is the dossier id immediately followed by the language, with no
@@ -255,7 +255,7 @@ public class Main {
 					processOK = true;
 				}catch (IOException | IllegalArgumentException ie)
 				{
-					System.out.println(" Echec request for node " + numCluster + " host : " + urlCluster.get(cptCluster-1) + " port : " + portsCluster.get(cptCluster-1));
+					System.out.println(" Echec request for node " + numCluster + " host : " + hostsCluster.get(cptCluster-1) + " port : " + portsCluster.get(cptCluster-1));
 					response = "ERROR_CONNECTION";
 				}finally
 				{

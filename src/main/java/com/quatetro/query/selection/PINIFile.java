@@ -419,26 +419,26 @@ public class PINIFile
       **/
      private int getEntries(int sectionIndex, int nextSection, String []entries)
      {
-        int nSections = 0;
+        int nEntries = 0;
         for(int i=sectionIndex + 1; i<nextSection; i++){
             String line = stringVector.elementAt(i);
             if(line.length() > 0){
-                char fc = line.charAt(0);
+                char firstChar = line.charAt(0);
                 // Skips comment lines and lines starting with '='
-                if(fc==';' || fc == '#' || fc == '=')
+                if(firstChar==';' || firstChar == '#' || firstChar == '=')
                     continue;
                 // The key is everything before the first '=', so "a=b=c" yields key "a".
-                int cp = line.indexOf('=');
-                if(cp >= 0){
+                int equalsPos = line.indexOf('=');
+                if(equalsPos >= 0){
                     if(entries != null)
-                        entries[nSections] = line.substring(0, cp);
-                    nSections++;
+                        entries[nEntries] = line.substring(0, equalsPos);
+                    nEntries++;
                 }
                 else
                     continue;
             }
         }
-        return nSections;
+        return nEntries;
      }
 
      /**
